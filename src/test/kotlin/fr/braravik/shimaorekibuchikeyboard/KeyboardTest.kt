@@ -98,10 +98,12 @@ class KeyboardTest {
 
     @Test
     fun contentInsetIsTheVisibleTopWhenNotFullscreen() {
-        val service = KeyboardHost().start().service
+        val host = KeyboardHost().start()
+        val service = host.service
         // A candidates view above the keyboard puts the visible top above the input frame.
         service.setCandidatesView(TextView(service).apply { height = 40 })
         service.setCandidatesViewShown(true)
+        host.idle(0)
         val insets = InputMethodService.Insets()
         service.onComputeInsets(insets)
         assertEquals(insets.visibleTopInsets, insets.contentTopInsets)
