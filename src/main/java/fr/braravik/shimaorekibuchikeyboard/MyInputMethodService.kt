@@ -82,9 +82,6 @@ class MyInputMethodService : InputMethodService(), KeyboardView.OnKeyboardAction
     }
 
     private fun processActionDown(inputConnection: InputConnection?) {
-        // An ENTER key-down is always sent first, before the editor action is chosen and
-        // dispatched.
-        inputConnection?.sendKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER))
         // Masking with IME_FLAG_NO_ENTER_ACTION as well as IME_MASK_ACTION keeps that flag in the
         // value, so a plain action matches its own case only when the flag is clear. The combined
         // case below matches only when both SEND and the flag are set.

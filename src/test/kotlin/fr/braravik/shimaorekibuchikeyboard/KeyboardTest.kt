@@ -66,6 +66,19 @@ class KeyboardTest {
     }
 
     @Test
+    fun enterGivesOneLineBreakOrRunsTheFieldsActionOnce() {
+        val host = KeyboardHost().start()
+        host.tap("a", "enter", "b")
+        assertEquals("A\nb", host.text)
+        val send = KeyboardHost(plainText, EditorInfo.IME_ACTION_SEND)
+        val actions = mutableListOf<Int>()
+        send.editText.setOnEditorActionListener { _, action, _ -> actions.add(action) }
+        send.start().tap("enter")
+        assertEquals(listOf(EditorInfo.IME_ACTION_SEND), actions)
+        assertEquals("", send.text)
+    }
+
+    @Test
     fun modeChangeGoesToSymbolsAndBackToTheLetterLayout() {
         val host = KeyboardHost().start()
         host.tap("mode")
