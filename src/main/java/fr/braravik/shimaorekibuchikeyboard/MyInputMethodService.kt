@@ -106,7 +106,7 @@ class MyInputMethodService : InputMethodService(), KeyboardView.OnKeyboardAction
         val inputconnection = currentInputConnection
         if (inputconnection != null) {
             inputconnection.beginBatchEdit()
-            inputconnection.commitText(text, 0)
+            inputconnection.commitText(text, 1)
 
             inputconnection.endBatchEdit()
             updateShiftKeyState(currentInputEditorInfo)

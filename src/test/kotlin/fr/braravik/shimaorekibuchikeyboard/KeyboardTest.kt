@@ -88,6 +88,13 @@ class KeyboardTest {
     }
 
     @Test
+    fun textKeyLeavesTheCursorAfterItsText() {
+        val host = KeyboardHost(plainText).start()
+        host.tap("mode", ".fr", "mode", "x")
+        assertEquals(".frx", host.text)
+    }
+
+    @Test
     fun languageKeySwitchesKeepsShiftAndIsRemembered() {
         val host = KeyboardHost(plainText).start()
         host.tap("shift", "lang")
