@@ -29,6 +29,11 @@ class MyInputMethodService : InputMethodService(), KeyboardView.OnKeyboardAction
         // The view is rebuilt on every input start, which also restores the last saved language
         // layout.
         setInputView(onCreateInputView())
+        azertyKbd.setImeOptions(resources, info?.imeOptions)
+        // The shimaore layout takes its own variant of the ime options.
+        shimaoreKbd.setShimaoreImeOptions(resources, info?.imeOptions)
+        symbolsKbd.setImeOptions(resources, info?.imeOptions)
+        symbolsShiftedKbd.setImeOptions(resources, info?.imeOptions)
         if (info != null) {
             when (info.inputType and InputType.TYPE_MASK_CLASS) {
                 // Number, date/time and phone fields open on the symbols layout. Other fields only
@@ -37,11 +42,6 @@ class MyInputMethodService : InputMethodService(), KeyboardView.OnKeyboardAction
                 else -> updateShiftKeyState(info)
             }
         }
-        azertyKbd.setImeOptions(resources, info?.imeOptions)
-        // The shimaore layout takes its own variant of the ime options.
-        shimaoreKbd.setShimaoreImeOptions(resources, info?.imeOptions)
-        symbolsKbd.setImeOptions(resources, info?.imeOptions)
-        symbolsShiftedKbd.setImeOptions(resources, info?.imeOptions)
     }
 
     override fun onKey(primaryCode: Int, keyCodes: IntArray?) {
@@ -91,7 +91,7 @@ class MyInputMethodService : InputMethodService(), KeyboardView.OnKeyboardAction
             EditorInfo.IME_ACTION_SEARCH -> inputConnection?.performEditorAction(EditorInfo.IME_ACTION_SEARCH)
             EditorInfo.IME_ACTION_SEND -> inputConnection?.performEditorAction(EditorInfo.IME_ACTION_SEND)
             EditorInfo.IME_ACTION_NEXT -> inputConnection?.performEditorAction(EditorInfo.IME_ACTION_NEXT)
-            EditorInfo.IME_FLAG_NO_ENTER_ACTION or EditorInfo.IME_ACTION_SEND -> inputConnection?.performEditorAction(EditorInfo.IME_FLAG_NO_ENTER_ACTION or EditorInfo.IME_ACTION_SEND)
+            EditorInfo.IME_FLAG_NO_ENTER_ACTION or EditorInfo.IME_ACTION_SEND -> inputConnection?.performEditorAction(EditorInfo.IME_ACTION_SEND)
             else -> inputConnection?.sendKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER))
         }
         updateShiftKeyState(currentInputEditorInfo)
