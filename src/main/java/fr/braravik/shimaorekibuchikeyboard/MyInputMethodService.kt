@@ -103,12 +103,12 @@ class MyInputMethodService : InputMethodService(), KeyboardView.OnKeyboardAction
         }
 
     override fun onText(text: CharSequence?) {
-        val inputconnection = currentInputConnection
-        if (inputconnection != null) {
-            inputconnection.beginBatchEdit()
-            inputconnection.commitText(text, 1)
+        val inputConnection = currentInputConnection
+        if (inputConnection != null) {
+            inputConnection.beginBatchEdit()
+            inputConnection.commitText(text, 1)
 
-            inputconnection.endBatchEdit()
+            inputConnection.endBatchEdit()
             updateShiftKeyState(currentInputEditorInfo)
         }
     }
