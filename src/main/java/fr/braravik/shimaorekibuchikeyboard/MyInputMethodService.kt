@@ -128,8 +128,7 @@ class MyInputMethodService : InputMethodService(), KeyboardView.OnKeyboardAction
     private fun setCurrentKeyboard(nextKeyboard: Keyboard) {
         // The symbol layouts take the ime-option variant of the last saved language.
         if (nextKeyboard == symbolsKbd || nextKeyboard == symbolsShiftedKbd) {
-            val isAzertyLastKeyboard: Boolean = isAzertyLastKeyboard()
-            if (isAzertyLastKeyboard) {
+            if (isAzertyLastKeyboard()) {
                 symbolsKbd.setImeOptions(resources, currentInputEditorInfo?.imeOptions)
                 symbolsShiftedKbd.setImeOptions(resources, currentInputEditorInfo?.imeOptions)
             } else {
